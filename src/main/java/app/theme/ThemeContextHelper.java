@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.view.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import com.google.android.material.R;
 
 /**
  * Builds the context a themed view is created with, adding the style's theme and any per-view
@@ -15,8 +17,8 @@ public abstract class ThemeContextHelper {
     /**
      * Order matters: index 0 is read first and overrides index 1 in readThemeResourceId.
      */
-    private static final int[] THEME_ATTRS = {android.R.attr.theme, M.a_2.L};
-    private static final int[] DEFAULT_ATTRS = new int[]{M.a_2.v};
+    private static final int[] THEME_ATTRS = {android.R.attr.theme, R.attr.theme};
+    private static final int[] DEFAULT_ATTRS = new int[]{R.attr.materialThemeOverlay};
 
     private static int readThemeResourceId(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, THEME_ATTRS);
@@ -42,12 +44,12 @@ public abstract class ThemeContextHelper {
     public static Context wrapContext(Context context, AttributeSet attrs, int defStyleAttr,
                                int defStyleRes) {
         int styleAttr = readStyleAttr(context, attrs, defStyleAttr, defStyleRes);
-        // A d_2 whose c() already equals styleAttr is returned unwrapped, so no second layer is
-        // stacked on it.
-        boolean hasResources = context instanceof d_2 &&
-            ((d_2) context).c() == styleAttr;
+        // A ContextThemeWrapper whose getThemeResId() already equals styleAttr is returned
+        // unwrapped, so no second layer is stacked on it.
+        boolean hasResources = context instanceof ContextThemeWrapper &&
+            ((ContextThemeWrapper) context).getThemeResId() == styleAttr;
         if (styleAttr != 0 && !hasResources) {
-            Context themedContext = new d_2(context, styleAttr);
+            Context themedContext = new ContextThemeWrapper(context, styleAttr);
             int themeResId = readThemeResourceId(context, attrs);
             // The theme is read from the original context and attrs; force=true lets its values
             // replace those of the wrapper.

@@ -5,7 +5,7 @@ package app.ui;
  */
 public abstract class ColorRes {
 
-		public static int colorDefault = 0x7f05020b,
+		public static int colorNormal = 0x7f05020b,
 				colorSelected = 0x7f0502f0,
 				colorSelectedText = 0x7f0502f1;
 }

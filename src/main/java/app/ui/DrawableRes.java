@@ -8,14 +8,14 @@ public abstract class DrawableRes {
 		 * cannot be switch case labels or annotation values. checkedDrawable is drawn at the end
 		 * of a highlighted label by SelectableListAdapter.
 		 */
-		public static int drawable1 = 0x7f0700d5,
-				drawable2 = 0x7f0700d6,
-				drawable3 = 0x7f0700d7,
-				drawable4 = 0x7f0700d8,
-				drawable5 = 0x7f0700d9,
-				drawable6 = 0x7f0700da,
-				drawable7 = 0x7f0700db,
-				drawable8 = 0x7f0700dc,
+		public static int iconKey = 0x7f0700d5,
+				iconSpecialA = 0x7f0700d6,
+				iconSpecialAIdle = 0x7f0700d7,
+				iconSpecialASelected = 0x7f0700d8,
+				iconSpecialB = 0x7f0700d9,
+				iconSpecialBIdle = 0x7f0700da,
+				iconSpecialBSelected = 0x7f0700db,
+				iconNotification = 0x7f0700dc,
 				drawable9 = 0x7f0700dd,
 				drawable10 = 0x7f0700de,
 				drawable11 = 0x7f0700df,

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rennorix.vtpnva.MainActivity;
@@ -21,7 +21,7 @@ import java.util.List;
  * The item list is the caller's own list and is changed in place. onBindItem casts context to
  * MainActivity without checking, so the adapter must be built with one.
  */
-public class SelectableListAdapter extends RecyclerView.h_2 {
+public class SelectableListAdapter extends RecyclerView.Adapter {
 
     private List<SelectableItem> items;
     private Context context;
@@ -31,7 +31,7 @@ public class SelectableListAdapter extends RecyclerView.h_2 {
         this.context = context;
     }
 
-    public static class ItemViewHolder extends RecyclerView.D_2 {
+    public static class ItemViewHolder extends RecyclerView.ViewHolder {
         TextView label;
         CheckBox checkBox;
 
@@ -43,7 +43,7 @@ public class SelectableListAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public ItemViewHolder p(ViewGroup parent, int viewType) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemLayoutView = LayoutInflater.from(parent.getContext())
                 .inflate(LayoutRes.itemLayout, parent, false);
         return new ItemViewHolder(itemLayoutView);
@@ -54,11 +54,11 @@ public class SelectableListAdapter extends RecyclerView.h_2 {
         holder.label.setText(item.getText());
 
         if (item.isChecked()) {
-            holder.label.setBackgroundColor(a_2.b(context, ColorRes.colorSelected));
-            holder.label.setTextColor(a_2.b(context, ColorRes.colorSelectedText));
+            holder.label.setBackgroundColor(ContextCompat.getColor(context, ColorRes.colorSelected));
+            holder.label.setTextColor(ContextCompat.getColor(context, ColorRes.colorSelectedText));
         } else {
-            holder.label.setBackgroundColor(a_2.b(context, android.R.color.transparent));
-            holder.label.setTextColor(a_2.b(context, android.R.color.primary_text_light));
+            holder.label.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
+            holder.label.setTextColor(ContextCompat.getColor(context, android.R.color.primary_text_light));
         }
 
         if (item.isHighlighted()) {
@@ -82,7 +82,7 @@ public class SelectableListAdapter extends RecyclerView.h_2 {
             private GestureDetector gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onSingleTapConfirmed(MotionEvent e) {
-                    int iPos = holder.k();
+                    int iPos = holder.getAdapterPosition();
                     if (iPos != -1) {
                         // When the box was unchecked this fires onItemChecked, which clears,
                         // selects and saves before the lines below run.
@@ -92,11 +92,11 @@ public class SelectableListAdapter extends RecyclerView.h_2 {
                         // used when it is a valid position.
                         if (previousSelectedIndex != -1 && previousSelectedIndex < items.size()) {
                             items.get(previousSelectedIndex).setChecked(false);
-                            k(previousSelectedIndex);
+                            notifyItemChanged(previousSelectedIndex);
                         }
                         items.get(iPos).setChecked(true);
                         activity.selectConfig(iPos);
-                        k(iPos);
+                        notifyItemChanged(iPos);
                         refreshMainActivity();
                     }
                     return true;
@@ -104,17 +104,17 @@ public class SelectableListAdapter extends RecyclerView.h_2 {
 
                 @Override
                 public boolean onDoubleTap(MotionEvent e) {
-                    int iPos = holder.k();
+                    int iPos = holder.getAdapterPosition();
                     if (iPos != -1) {
                         holder.checkBox.setChecked(true);
                         int previousSelectedIndex = activity.getSelectedIndex();
                         if (previousSelectedIndex != -1 && previousSelectedIndex < items.size()) {
                             items.get(previousSelectedIndex).setChecked(false);
-                            k(previousSelectedIndex);
+                            notifyItemChanged(previousSelectedIndex);
                         }
                         items.get(iPos).setChecked(true);
                         activity.selectConfig(iPos);
-                        k(iPos);
+                        notifyItemChanged(iPos);
                         refreshMainActivity();
                     }
                     return true;
@@ -130,19 +130,19 @@ public class SelectableListAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items.size();
     }
 
     private void onItemChecked(ItemViewHolder holder, CompoundButton buttonView, boolean isChecked) {
-        int iPos = holder.k();
+        int iPos = holder.getAdapterPosition();
         // With no valid position there is no item to update.
         if (iPos == -1) return;
         if (context instanceof MainActivity) {
             int previousSelectedIndex = ((MainActivity) context).getSelectedIndex();
             if (previousSelectedIndex != -1 && previousSelectedIndex < items.size()) {
                 items.get(previousSelectedIndex).setChecked(false);
-                k(previousSelectedIndex);
+                notifyItemChanged(previousSelectedIndex);
             }
         }
         // Clearing has to come before the new item is set; otherwise the new selection would be
@@ -155,7 +155,7 @@ public class SelectableListAdapter extends RecyclerView.h_2 {
             activity.selectConfig(iPos);
             activity.saveConfigList();
         }
-        j();
+        notifyDataSetChanged();
     }
 
     private void clearSelection() {
@@ -178,8 +178,8 @@ public class SelectableListAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public void n(RecyclerView.D_2 holder, int position) {
-        // The cast holds because p only ever creates ItemViewHolder instances.
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // The cast holds because onCreateViewHolder only ever creates ItemViewHolder instances.
         onBindItem((ItemViewHolder) holder, position);
     }
 }

@@ -1,21 +1,23 @@
 package app.widget;
 
-import M.j_2;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
 
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.D_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.theme.ThemeContextHelper;
 
 /**
- * Adds line-height handling on top of D_2: a line height taken from the text appearance is applied
- * unless the view's own attributes already set one.
+ * Adds line-height handling on top of AppCompatTextView: a line height taken from the text
+ * appearance is applied unless the view's own attributes already set one.
  */
-public class ThemedTextView extends D_2 {
+public class ThemedTextView extends AppCompatTextView {
 
     public ThemedTextView(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.textViewStyle);
@@ -60,8 +62,8 @@ public class ThemedTextView extends D_2 {
     }
 
     private static boolean isFeatureEnabled(Context context) {
-        return ((Z.b_2) null)
-            .b(context, M.a_2.J, true);
+        return MaterialAttributes
+            .resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true);
     }
 
     // The first attribute that yields a non-negative value wins.
@@ -70,16 +72,16 @@ public class ThemedTextView extends D_2 {
         // Stops at the first attribute with a non-negative value; if none has one, the result
         // stays negative.
         for (int i = 0; i < attrs.length && lineHeight < 0; i++) {
-            lineHeight = ((Z.c_2) null).c(context, a, attrs[i], -1);
+            lineHeight = MaterialResources.getDimensionPixelSize(context, a, attrs[i], -1);
         }
         return lineHeight;
     }
 
     private static int readStyleResourceId(Resources.Theme theme, AttributeSet attrs,
                                            int defStyleAttr, int defStyleRes) {
-        TypedArray a = theme.obtainStyledAttributes(attrs, j_2.q3,
+        TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView,
             defStyleAttr, defStyleRes);
-        int styleResId = a.getResourceId(j_2.r3, -1);
+        int styleResId = a.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
         a.recycle();
         return styleResId;
     }
@@ -87,10 +89,10 @@ public class ThemedTextView extends D_2 {
     private static boolean hasLineHeightAttr(Context context, Resources.Theme theme,
                                              AttributeSet attrs, int defStyleAttr,
                                              int defStyleRes) {
-        TypedArray a = theme.obtainStyledAttributes(attrs, j_2.q3,
+        TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView,
             defStyleAttr, defStyleRes);
-        int lineHeight = readLineHeight(context, a, j_2.s3,
-            j_2.t3);
+        int lineHeight = readLineHeight(context, a, R.styleable.MaterialTextView_android_lineHeight,
+            R.styleable.MaterialTextView_lineHeight);
         a.recycle();
         // -1 is the value given when neither attribute is present, so only that counts as "not
         // set".
@@ -107,9 +109,9 @@ public class ThemedTextView extends D_2 {
     }
 
     private void applyLineHeight(Resources.Theme theme, int resid) {
-        TypedArray ta = theme.obtainStyledAttributes(resid, j_2.m3);
-        int lineHeight = readLineHeight(getContext(), ta, j_2.o3,
-            j_2.p3);
+        TypedArray ta = theme.obtainStyledAttributes(resid, R.styleable.MaterialTextAppearance);
+        int lineHeight = readLineHeight(getContext(), ta, R.styleable.MaterialTextAppearance_android_lineHeight,
+            R.styleable.MaterialTextAppearance_lineHeight);
         ta.recycle();
         // Only a found, non-negative height is applied; setLineHeight does not take negative
         // values.

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
+
 import java.lang.ref.WeakReference;
 
 public class i_2 {
@@ -18,13 +21,13 @@ public class i_2 {
 
     // Cached width of the last measured text.
     private float c;
-    private Z.d_2 f;
+    private TextAppearance f;
     private final TextPaint a =
             new TextPaint(1);
-    private final Z.f_2 b =
-            new Z.f_2() {
+    private final TextAppearanceFontCallback b =
+            new TextAppearanceFontCallback() {
                 @Override
-                public void a(int reason) {
+                public void onFontRetrievalFailed(int reason) {
                     i_2.this.d = true;
                     b_2 delegate = (b_2) i_2.this.e.get();
                     if (delegate != null) {
@@ -33,7 +36,7 @@ public class i_2 {
                 }
 
                 @Override
-                public void b(Typeface typeface, boolean unchanged) {
+                public void onFontRetrieved(Typeface typeface, boolean unchanged) {
                     if (!unchanged) {
                         i_2.this.d = true;
                         b_2 delegate = (b_2) i_2.this.e.get();
@@ -58,7 +61,7 @@ public class i_2 {
         return a.measureText(text, 0, text.length());
     }
 
-    public Z.d_2 d() {
+    public TextAppearance d() {
         return f;
     }
 
@@ -80,16 +83,16 @@ public class i_2 {
         e = new WeakReference(delegate);
     }
 
-    public void h(Z.d_2 appearance, Context context) {
+    public void h(TextAppearance appearance, Context context) {
         if (f != appearance) {
             f = appearance;
             if (appearance != null) {
-                appearance.o(context, a, b);
+                appearance.updateMeasureState(context, a, b);
                 b_2 delegate = (b_2) e.get();
                 if (delegate != null) {
                     a.drawableState = delegate.getState();
                 }
-                appearance.n(context, a, b);
+                appearance.updateDrawState(context, a, b);
                 d = true;
             }
             b_2 currentDelegate = (b_2) e.get();
@@ -105,6 +108,6 @@ public class i_2 {
     }
 
     public void j(Context context) {
-        f.n(context, a, b);
+        f.updateDrawState(context, a, b);
     }
 }

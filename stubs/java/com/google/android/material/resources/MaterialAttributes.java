@@ -1,0 +1,20 @@
+package com.google.android.material.resources;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+/**
+ * Stand-in for Material Components' MaterialAttributes (not served by the registries here).
+ */
+public class MaterialAttributes {
+
+    /** The theme's boolean for attr, or defaultValue when the theme has none. */
+    public static boolean resolveBoolean(Context context, int attr, boolean defaultValue) {
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(attr, value, true)
+                && value.type == TypedValue.TYPE_INT_BOOLEAN) {
+            return value.data != 0;
+        }
+        return defaultValue;
+    }
+}
