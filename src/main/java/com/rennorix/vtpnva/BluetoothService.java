@@ -15,7 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,13 +26,13 @@ public class BluetoothService extends Service {
 
 
     public static final UUID characteristicUuid =
-            UUID.fromString("");
+            UUID.fromString("6cdac483-7b8e-4c6d-9b49-7e4d616e0361");
     public static final UUID secondaryCharacteristicUuid =
-            UUID.fromString("");
+            UUID.fromString("e55af49d-25a4-45bd-9b1b-63ef308aa20d");
     private static final UUID serviceUuid =
-            UUID.fromString("");
+            UUID.fromString("ee9a0e0e-65f5-4453-9277-bcd7ffee169f");
     private static final UUID descriptorUuid =
-            UUID.fromString("");
+            UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final IBinder binder = new LocalBinder();
     private BluetoothGatt gatt;
     private BluetoothDevice device;
@@ -144,11 +144,11 @@ public class BluetoothService extends Service {
     private boolean hasBluetoothPermission() {
         if (Build.VERSION.SDK_INT >= 31) {
             int permissionState =
-                    a_2.a(this, "android" +
+                    ContextCompat.checkSelfPermission(this, "android" +
                             ".permission.BLUETOOTH_CONNECT");
             return permissionState == 0;
         }
-        return a_2.a(this,
+        return ContextCompat.checkSelfPermission(this,
                 "android.permission.BLUETOOTH") == 0;
     }
 

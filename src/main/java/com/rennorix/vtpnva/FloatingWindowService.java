@@ -54,7 +54,6 @@ import app.ui.ColorRes;
 import app.ui.DrawableRes;
 import app.ui.IdRes;
 import app.ui.LayoutRes;
-import app.ui.NotificationChannelPrep;
 import app.ui.NotificationChannels;
 import app.ui.StringRes;
 import app.ui.StyleRes;
@@ -168,8 +167,8 @@ public class FloatingWindowService extends Service
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = jsonArray.getJSONObject(i);
                 int resId = obj.getInt("resId");
-                int posX = obj.getInt("");
-                int posY = obj.getInt("");
+                int posX = obj.getInt("posX");
+                int posY = obj.getInt("posY");
                 int orientation = obj.getInt("orientation");
                 JSONObject dataObj = obj.getJSONObject("cur_data");
                 KeyData data = new KeyData(dataObj.getInt(""), dataObj.getInt("key_prop"),
@@ -341,8 +340,27 @@ public class FloatingWindowService extends Service
             "$","","","","","",""
     };
 
-    private static final int[] unselectedIcons = {};
-    private static final int[] selectedIcons = {};
+    // Index 0 is the blank key, 1 to 28 the controller keys.
+    private static final int[] unselectedIcons = {
+            DrawableRes.iconKey, DrawableRes.drawable9, DrawableRes.drawable10, DrawableRes.drawable11,
+            DrawableRes.drawable12, DrawableRes.drawable13, DrawableRes.drawable14, DrawableRes.drawable15,
+            DrawableRes.drawable16, DrawableRes.drawable17, DrawableRes.drawable18, DrawableRes.drawable19,
+            DrawableRes.drawable20, DrawableRes.drawable21, DrawableRes.drawable22, DrawableRes.drawable23,
+            DrawableRes.drawable24, DrawableRes.drawable25, DrawableRes.drawable26, DrawableRes.drawable27,
+            DrawableRes.drawable28, DrawableRes.drawable30, DrawableRes.drawable31, DrawableRes.drawable32,
+            DrawableRes.drawable33, DrawableRes.drawable34, DrawableRes.drawable35, DrawableRes.drawable36,
+            DrawableRes.drawable37
+    };
+    private static final int[] selectedIcons = {
+            DrawableRes.drawable38, DrawableRes.drawable39, DrawableRes.drawable40, DrawableRes.drawable41,
+            DrawableRes.drawable42, DrawableRes.drawable43, DrawableRes.drawable44, DrawableRes.drawable45,
+            DrawableRes.drawable46, DrawableRes.drawable47, DrawableRes.drawable48, DrawableRes.drawable49,
+            DrawableRes.drawable50, DrawableRes.drawable51, DrawableRes.drawable52, DrawableRes.drawable53,
+            DrawableRes.drawable54, DrawableRes.drawable55, DrawableRes.drawable56, DrawableRes.drawable57,
+            DrawableRes.drawable58, DrawableRes.drawable59, DrawableRes.drawable60, DrawableRes.drawable61,
+            DrawableRes.drawable62, DrawableRes.drawable63, DrawableRes.drawable64, DrawableRes.drawable65,
+            DrawableRes.drawable66
+    };
     private int packetIndex = 0;
     private byte[] packetBuffer = new byte[20];
     private byte[] slotBuffer = new byte[192];
@@ -564,7 +582,7 @@ public class FloatingWindowService extends Service
     @Override
     public void onDataReceived(UUID characteristicUuid, byte[] value) {
 
-        if (characteristicUuid.equals(BluetoothService.CONFIG_CHARACTERISTIC_UUID)) {
+        if (characteristicUuid.equals(BluetoothService.characteristicUuid)) {
 
             if (value.length == 7 && value[0] == (byte) 0xC1 && value[1] == (byte) 0xAA) {
                 //版本号应答
@@ -586,7 +604,7 @@ public class FloatingWindowService extends Service
                     }
                 }
             }
-        } else if (characteristicUuid.equals(BluetoothService.KEY_CHARACTERISTIC_UUID)) {
+        } else if (characteristicUuid.equals(BluetoothService.secondaryCharacteristicUuid)) {
             long keys = ((long) (value[9] & 0xFF) << 24) | ((long) (value[8] & 0xFF) << 16) |
                 (value[7] & 0xFF) << 8 | (value[6] & 0xFF) ;
             keys = keys & 0xFFFFFFFFL;
@@ -685,8 +703,8 @@ public class FloatingWindowService extends Service
             JSONObject obj = new JSONObject();
             try {
                 obj.put("resId", entry.resId);
-                obj.put("", entry.posX);
-                obj.put("", entry.posY);
+                obj.put("posX", entry.posX);
+                obj.put("posY", entry.posY);
                 obj.put("orientation", entry.orientation);
                 // 将 KeyData 对象转换为 JSONObject（保持结构）
                 KeyData data = entry.data;
@@ -724,7 +742,7 @@ public class FloatingWindowService extends Service
                 if (entry.data.keyType == 2) {
                     adjustedY = screenY - entry.posX - iconSize;
                 } else {
-                    adjustedY = screenY - entry.posX - entry.posX;
+                    adjustedY = screenY - entry.posX - iconSize;
                 }
 
                 adjustedX = entry.posY;
@@ -1029,15 +1047,18 @@ public class FloatingWindowService extends Service
         RadioGroup funcGroup = panel.findViewById(IdRes.radioGroupType);
         byte funcBits = 0;
         boolean isRepeat = false;
-        switch (funcGroup.getCheckedRadioButtonId()) {
-            case IdRes.radioFuncOne:   funcBits |= 0x01; break;
-            case IdRes.radioFuncTwo:   funcBits |= 0x02; break;
+        int funcId = funcGroup.getCheckedRadioButtonId();
+        if (funcId == IdRes.radioFuncOne) {
+            funcBits |= 0x01;
+        } else if (funcId == IdRes.radioFuncTwo) {
+            funcBits |= 0x02;
+        } else if (funcId == IdRes.radioFuncFour) {
+            funcBits |= 0x04;
+        } else if (funcId == IdRes.radioNone) {
 
-            case IdRes.radioFuncFour:  funcBits |= 0x04; break;
-            case IdRes.radioNone:
-                break;
-            case IdRes.radioFuncRepeat: funcBits |= ((byte)0b01100000); isRepeat = true; break;
-
+        } else if (funcId == IdRes.radioFuncRepeat) {
+            funcBits |= ((byte)0b01100000);
+            isRepeat = true;
         }
         TextView cntView = panel.findViewById(IdRes.textCount);
         int cnt = Integer.parseInt(cntView.getText().toString().trim());
@@ -2155,7 +2176,6 @@ public class FloatingWindowService extends Service
     private void createNotificationChannel2() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 通知渠道（API 26+）
-            NotificationChannelPrep.prepare();
             NotificationChannel ch =
                     NotificationChannels.createChannel("floating_window_channel",
                             getString(StringRes.notificationTitle), NotificationManager.IMPORTANCE_DEFAULT);

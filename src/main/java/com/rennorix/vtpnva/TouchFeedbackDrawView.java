@@ -2,6 +2,7 @@ package com.rennorix.vtpnva;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -28,7 +29,7 @@ public class TouchFeedbackDrawView extends View {
         HashMap<Integer, Path> map = new HashMap<>();
         this.paths = map;
 
-        this.colors = new int[]{};
+        this.colors = new int[]{Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.MAGENTA};
         this.strokePaint = new Paint();
         this.fillPaint = new Paint();
         initPaints();
