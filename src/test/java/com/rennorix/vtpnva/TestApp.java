@@ -15,13 +15,18 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
+
+import java.util.List;
 
 import java.util.UUID;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Joins the app's parts as Android would, and plays the controller's side of GATT. */
@@ -30,6 +35,12 @@ final class TestApp {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The windows on the screen, the floating window's bubble first. */
+    static List<View> windows() {
+        WindowManager wm = app().getSystemService(WindowManager.class);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     }
 
     static void idle() {
@@ -57,11 +68,20 @@ final class TestApp {
         return service;
     }
 
-    /** Connects to a controller that offers the app's service with both characteristics. */
-    static BluetoothGatt connect(BluetoothService bluetooth) {
+    static BluetoothDevice controller() {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName("Pad");
+        return device;
+    }
+
+    static BluetoothGatt connect(BluetoothService bluetooth) {
+        BluetoothDevice device = controller();
         bluetooth.connect(device);
+        return accept(device);
+    }
+
+    /** The controller accepts the connection and offers the app's service with both characteristics. */
+    static BluetoothGatt accept(BluetoothDevice device) {
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(
                 ReflectionHelpers.getStaticField(BluetoothService.class, "serviceUuid"),
