@@ -30,8 +30,10 @@ import app.ui.IdRes;
 import app.ui.StringRes;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -322,18 +324,23 @@ public class FloatingWindowServiceTest {
 
     @Test
     public void saveWritesJsonAndBinAndSendsEachPacketOnItsAck() throws Exception {
-        open(true);
-        click(IdRes.buttonAddMacro);
+        open(true, item(DrawableRes.iconSpecialA, 60, 150, 64, 2, 2, 0), item(DrawableRes.drawable9, 60, 150, 1, 0, 1, 0));
+        click(IdRes.buttonAddKey);
+        View key = items().get(2);
+        TestApp.reply(gatt, BluetoothService.secondaryCharacteristicUuid, 0xA1, 0x06, 0, 0, 0, 0, 0x02, 0, 0, 0);
+        TestApp.idle();
         click(IdRes.buttonSave);
 
         JSONArray saved = new JSONArray(TestApp.app().getSharedPreferences("key_configs", Context.MODE_PRIVATE)
                 .getString("race", null));
-        JSONObject entry = saved.getJSONObject(0);
-        View special = items().get(0);
-        assertEquals(DrawableRes.iconSpecialA, entry.getInt("resId"));
-        assertEquals(params(special).x, entry.getInt("posX"));
-        assertEquals(params(special).y, entry.getInt("posY"));
-        assertEquals(704, new File(TestApp.app().getFilesDir(), "race.bin").length());
+        JSONObject entry = saved.getJSONObject(2);
+        assertEquals(DrawableRes.drawable10, entry.getInt("resId"));
+        assertEquals(params(key).x, entry.getInt("posX"));
+        assertEquals(params(key).y, entry.getInt("posY"));
+        byte[] bin = Files.readAllBytes(new File(TestApp.app().getFilesDir(), "race.bin").toPath());
+        assertEquals(192 + 512, bin.length);
+        // A key and special A at one place get one touch point (block 1 and block 2 + key 1).
+        assertArrayEquals(Arrays.copyOfRange(bin, 6 + 2, 6 + 6), Arrays.copyOfRange(bin, 18 + 2, 18 + 6));
         assertEquals("race", shadowOf(TestApp.app()).getBroadcastIntents().get(0).getStringExtra("config_name"));
 
         Dialog progress = ShadowDialog.getLatestDialog();
