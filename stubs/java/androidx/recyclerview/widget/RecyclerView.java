@@ -26,9 +26,6 @@ public class RecyclerView extends LinearLayout {
     public void setAdapter(Adapter adapter) {
         this.adapter = adapter;
         adapter.recyclerView = this;
-        for (ViewHolder row : rows) row.position = -1;
-        rows.clear();
-        removeAllViews();
         bindAll();
     }
 
