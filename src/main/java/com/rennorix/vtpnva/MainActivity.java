@@ -163,7 +163,7 @@ public class MainActivity extends Activity implements BluetoothService.Bluetooth
     private void startFloatingWindow() {
         Intent intent = new Intent(this, FloatingWindowService.class);
         startForegroundService(intent);
-        bindService(intent, floatingConnection, BIND_AUTO_CREATE);
+        bindService(intent, floatingConnection, 0);
     }
 
     private void showStatus(int state) {
