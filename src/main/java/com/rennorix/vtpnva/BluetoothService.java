@@ -17,10 +17,10 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BluetoothService extends Service {
 
@@ -36,7 +36,7 @@ public class BluetoothService extends Service {
     private final IBinder binder = new LocalBinder();
     private BluetoothGatt gatt;
     private BluetoothDevice device;
-    private List listeners = new ArrayList();
+    private List listeners = new CopyOnWriteArrayList();
     // Connection state 0: disconnected, 1: connecting, 2: connected
     public int connectionState = 0;
     private int handshakeRetries = 0;
@@ -54,8 +54,12 @@ public class BluetoothService extends Service {
                         // Handshake acknowledged by the device
                         if (value.length >= 2 && value[0] == -63 && value[1] ==
                                 -86) {
-                            BluetoothService.this.handshakeOk = true;
                             BluetoothService.this.cancelHandshake();
+                            BluetoothService.this.handshakeOk = true;
+                            Iterator it = BluetoothService.this.listeners.iterator();
+                            while (it.hasNext()) {
+                                ((BluetoothCallback) it.next()).onHandshakeResult(true);
+                            }
                         } else if (value.length >= 2 && value[0] == -58 && value[1] ==
                                 -95) {
                             Log.d("", "A8 CMD gatt-ok!!");
@@ -103,8 +107,14 @@ public class BluetoothService extends Service {
                 public void onDescriptorWrite(BluetoothGatt
                                                       bluetoothGatt, BluetoothGattDescriptor descriptor, int status) {
                     if (status == 0 &&
-                            descriptor.getUuid().equals(descriptorUuid))
-                        BluetoothService.this.sendHandshakeData();
+                            descriptor.getUuid().equals(descriptorUuid)) {
+                        // One GATT operation at a time: the second characteristic's
+                        // notifications follow the first's, then the handshake.
+                        if (descriptor.getCharacteristic().getUuid().equals(characteristicUuid))
+                            BluetoothService.this.setupNotification(1002);
+                        else
+                            BluetoothService.this.sendHandshakeData();
+                    }
                 }
 
                 @Override
@@ -113,7 +123,6 @@ public class BluetoothService extends Service {
                     Log.d("BluetoothService", "====onServicesDiscovered ");
                     if (status == 0) {
                         BluetoothService.this.setupNotification(1001);
-                        BluetoothService.this.setupNotification(1002);
                     }
                 }
             };
@@ -229,6 +238,7 @@ public class BluetoothService extends Service {
     }
 
     public void disconnect() {
+        cancelHandshake();
         if (this.gatt != null) {
             try {
                 this.gatt.disconnect();

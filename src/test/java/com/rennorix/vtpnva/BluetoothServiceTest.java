@@ -82,6 +82,10 @@ public class BluetoothServiceTest {
         TestApp.idle();
 
         assertEquals(List.of(0, 1, 2), recorder.events);
+        // Each GATT write waits for the one before it: both notifications, then the handshake.
+        String first = BluetoothService.characteristicUuid.toString();
+        assertEquals(List.of("notify " + first, "notify " + BluetoothService.secondaryCharacteristicUuid, first),
+                TestApp.writes);
         for (UUID uuid : new UUID[]{BluetoothService.characteristicUuid, BluetoothService.secondaryCharacteristicUuid}) {
             BluetoothGattCharacteristic c = gatt.getServices().get(0).getCharacteristic(uuid);
             assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, c.getDescriptor(TestApp.CCC).getValue());
@@ -102,7 +106,9 @@ public class BluetoothServiceTest {
         forgetWrites(gatt);
         waitSeconds(20);
         assertNull(shadowOf(gatt).getLatestWrittenBytes());
-        assertEquals(List.of(BluetoothService.characteristicUuid), recorder.events);
+        assertEquals(List.of(true, BluetoothService.characteristicUuid), recorder.events);
+        TestApp.idle();
+        assertEquals(TestApp.app().getString(StringRes.msgSaveSuccess), ShadowToast.getTextOfLatestToast());
 
         gatt = TestApp.connect(bluetooth);
         recorder.events.clear();
@@ -128,7 +134,7 @@ public class BluetoothServiceTest {
         assertEquals(1, floating.hardwareVersion);
         bluetooth.removeListener(recorder);
         TestApp.reply(gatt, BluetoothService.secondaryCharacteristicUuid, 0xA1, 0x06, 0, 0, 0, 0, 0, 0, 0, 0);
-        assertEquals(List.of(BluetoothService.characteristicUuid), recorder.events);
+        assertEquals(List.of(true, BluetoothService.characteristicUuid), recorder.events);
 
         View bubble = TestApp.windows().get(0);
         TestApp.tap(bubble.findViewById(IdRes.imageBubble), true);

@@ -373,7 +373,8 @@ public class FloatingWindowServiceTest {
     public void saveWithoutAckTimesOut() {
         open(true);
         click(IdRes.buttonSave);
-        assertNull(toast());
+        // Only the handshake's toast so far.
+        assertEquals(string(StringRes.msgSaveSuccess), toast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(string(StringRes.msgError), toast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -17,8 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import java.util.ArrayList;
 import java.util.List;
-
 import java.util.UUID;
 
 import org.robolectric.Robolectric;
@@ -32,6 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** Joins the app's parts as Android would, and plays the controller's side of GATT. */
 final class TestApp {
     static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** The app's GATT writes since the last accept, in order: "notify" and a characteristic, or a characteristic. */
+    static final List<String> writes = new ArrayList<>();
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -88,13 +90,27 @@ final class TestApp {
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (UUID uuid : new UUID[]{BluetoothService.characteristicUuid,
                 BluetoothService.secondaryCharacteristicUuid}) {
+            // The app sets a value just before it writes it.
             BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
                     BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                    BluetoothGattCharacteristic.PERMISSION_WRITE);
-            c.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
+                    BluetoothGattCharacteristic.PERMISSION_WRITE) {
+                @Override
+                public boolean setValue(byte[] value) {
+                    writes.add(uuid.toString());
+                    return super.setValue(value);
+                }
+            };
+            c.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE) {
+                @Override
+                public boolean setValue(byte[] value) {
+                    writes.add("notify " + uuid);
+                    return super.setValue(value);
+                }
+            });
             service.addCharacteristic(c);
         }
         shadowOf(gatt).addDiscoverableService(service);
+        writes.clear();
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, 2);
         return gatt;
     }
