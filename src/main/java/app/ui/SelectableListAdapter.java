@@ -152,7 +152,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
 
         if (context instanceof MainActivity) {
             MainActivity activity = (MainActivity) context;
-            activity.selectConfig(iPos);
+            activity.selectConfig(isChecked ? iPos : -1);
             activity.saveConfigList();
         }
         notifyDataSetChanged();

@@ -74,5 +74,10 @@ public class MainActivityTest {
         assertTrue(((CheckBox) list.getChildAt(0).findViewById(IdRes.itemCheckBoxId)).isChecked());
         assertTrue(!((CheckBox) list.getChildAt(1).findViewById(IdRes.itemCheckBoxId)).isChecked());
         assertEquals("race", ReflectionHelpers.getField(floating, "configName"));
+
+        // Unchecking the selected row leaves none selected.
+        list.getChildAt(0).findViewById(IdRes.itemCheckBoxId).performClick();
+        assertEquals(-1, activity.getSelectedIndex());
+        assertEquals(-1, configList().getInt("selected", 0));
     }
 }
