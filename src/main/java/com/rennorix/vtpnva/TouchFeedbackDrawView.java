@@ -116,9 +116,9 @@ public class TouchFeedbackDrawView extends View {
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
-        if (this.bounds.isEmpty()) {
-            this.bounds.set(0, 0, width, height);
-        }
+        this.bounds.set(0, 0, width, height);
+        // The cutout's safe insets are taken again for the new size.
+        requestApplyInsets();
     }
 
 }

@@ -131,6 +131,13 @@ public class ViewsTest {
         assertEquals(List.of(Color.RED), canvas.paths);
         assertEquals(List.of("180,100," + Color.RED), canvas.dots);
 
+        // After a resize a dot may reach the new edge.
+        view.layout(0, 0, 300, 300);
+        view.addPoint(1, 250, 250);
+        canvas = new DrawnCanvas();
+        view.onDraw(canvas);
+        assertEquals(List.of("180,100," + Color.RED, "250,250," + Color.GREEN), canvas.dots);
+
         view.clear();
         canvas = new DrawnCanvas();
         view.onDraw(canvas);
