@@ -132,7 +132,6 @@ public class FloatingWindowService extends Service
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
             bluetooth = null;
         }
     };
@@ -318,8 +317,8 @@ public class FloatingWindowService extends Service
             bubbleView = null;
         }
         removeAllItems();
-        if (serviceBound && bluetooth != null) {
-            bluetooth.removeListener(this);
+        if (serviceBound) {
+            if (bluetooth != null) bluetooth.removeListener(this);
             unbindService(connection);
             serviceBound = false;
         }
@@ -1104,6 +1103,8 @@ public class FloatingWindowService extends Service
                     }                            addStepView(anchor, i, newX, newY);
                 }
             }
+        } else {
+            removeStepsAbove(resId, 0);
         }
     }
 
@@ -1244,7 +1245,7 @@ public class FloatingWindowService extends Service
             configDirty = true;
 
         }
-        else bluetooth.writeData(new byte[0]);
+        else if (bluetooth != null) bluetooth.writeData(new byte[0]);
     }
 
     private void restoreItem(int resId, int originX, int originY,
@@ -1330,12 +1331,12 @@ public class FloatingWindowService extends Service
             if ((savedRotation == 1) &&
                     (curRotation == 0)) {
                 nx = y;
-                ny = screen.width() - x - size;
+                ny = screen.height() - x - size;
             }
             else if ((savedRotation == 0) &&
                     (curRotation == 1)) {
                 ny = x;
-                nx = screen.height() - y - size;
+                nx = screen.width() - y - size;
             }
         }
         nx = Math.max(0, Math.min(nx, screen.width() - size));
@@ -1516,6 +1517,7 @@ public class FloatingWindowService extends Service
     private boolean moveBubble(MotionEvent e) {
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                savedParams = (WindowManager.LayoutParams) bubbleView.getLayoutParams();
                 startX = savedParams.x;
                 startY = savedParams.y;
                 touchStartRawX = (int) e.getRawX();

@@ -43,6 +43,7 @@ public class MainActivity extends Activity implements BluetoothService.Bluetooth
     private TextView statusView;
     private BluetoothService bluetooth;
     private FloatingWindowService floatingWindow;
+    private boolean floatingBound;
 
     private final ServiceConnection bluetoothConnection = new ServiceConnection() {
         @Override
@@ -104,7 +105,7 @@ public class MainActivity extends Activity implements BluetoothService.Bluetooth
     protected void onDestroy() {
         if (bluetooth != null) bluetooth.removeListener(this);
         unbindService(bluetoothConnection);
-        if (floatingWindow != null) unbindService(floatingConnection);
+        if (floatingBound) unbindService(floatingConnection);
         super.onDestroy();
     }
 
@@ -163,7 +164,7 @@ public class MainActivity extends Activity implements BluetoothService.Bluetooth
     private void startFloatingWindow() {
         Intent intent = new Intent(this, FloatingWindowService.class);
         startForegroundService(intent);
-        bindService(intent, floatingConnection, 0);
+        floatingBound = bindService(intent, floatingConnection, 0);
     }
 
     private void showStatus(int state) {

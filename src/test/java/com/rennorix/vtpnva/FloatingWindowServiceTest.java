@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.bluetooth.BluetoothGatt;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -150,6 +151,8 @@ public class FloatingWindowServiceTest {
 
     @Test
     public void addsKeysAndSpecialsAndDragsThem() {
+        // Bluetooth never binds here: a blank key is placed all the same.
+        shadowOf(TestApp.app()).declareComponentUnbindable(new ComponentName(TestApp.app(), BluetoothService.class));
         open(false);
         click(IdRes.buttonAddKey);
         click(IdRes.buttonAddMacro);
@@ -228,6 +231,13 @@ public class FloatingWindowServiceTest {
         assertEquals(3, items.size());
         assertEquals(3, data(items.get(1), "keyType"));
         assertEquals(2, data(items.get(2), "macroStep"));
+
+        // A count lowered to zero takes the steps away.
+        dialog = edit(key);
+        dialog.findViewById(IdRes.buttonDecrement).performClick();
+        dialog.findViewById(IdRes.buttonDecrement).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(key), items());
 
         dialog = edit(key);
         ((RadioButton) dialog.findViewById(IdRes.radioFuncRepeat)).setChecked(true);
@@ -404,6 +414,9 @@ public class FloatingWindowServiceTest {
         View turned = items().get(0);
         assertEquals(DrawableRes.iconSpecialB, turned.getTag(IdRes.tagResId));
         assertEquals(x, params(turned).y);
+        // Turned across the landscape width; an item is 40 dp, 40 px here.
+        int width = TestApp.app().getSystemService(WindowManager.class).getCurrentWindowMetrics().getBounds().width();
+        assertEquals(width - y - 40, params(turned).x);
     }
 
     @Test
