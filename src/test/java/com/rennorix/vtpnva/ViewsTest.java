@@ -19,7 +19,7 @@ import app.ui.IdRes;
 import app.ui.LayoutRes;
 import app.widget.ThemedTextView;
 
-import com.google.android.material.internal.i_2;
+import com.google.android.material.internal.TextDrawableHelper;
 import com.google.android.material.resources.TextAppearance;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class ViewsTest {
         assertEquals(32, plain.getLineHeight());
     }
 
-    private static class Delegate implements i_2.b_2 {
+    private static class Delegate implements TextDrawableHelper.TextDrawableDelegate {
         int[] state = {android.R.attr.state_enabled};
         int[] told;
         int changes;
@@ -68,7 +68,7 @@ public class ViewsTest {
         }
 
         @Override
-        public void a() {
+        public void onTextSizeChange() {
             changes++;
         }
     }
@@ -76,23 +76,23 @@ public class ViewsTest {
     @Test
     public void textHelperCachesWidthAndAppliesTheAppearanceForTheDelegatesState() {
         Delegate delegate = new Delegate();
-        i_2 helper = new i_2(delegate);
+        TextDrawableHelper helper = new TextDrawableHelper(delegate);
         TextAppearance large = new TextAppearance(context, android.R.style.TextAppearance_Large);
-        helper.h(large, context);
+        helper.setTextAppearance(large, context);
         assertEquals(1, delegate.changes);
         assertSame(delegate.state, delegate.told);
         TypedArray a = context.obtainStyledAttributes(android.R.style.TextAppearance_Large,
                 new int[]{android.R.attr.textSize, android.R.attr.textColor});
-        assertEquals(a.getDimension(0, 0), helper.e().getTextSize(), 0);
-        assertEquals(a.getColorStateList(1).getColorForState(delegate.state, 0), helper.e().getColor());
+        assertEquals(a.getDimension(0, 0), helper.getTextPaint().getTextSize(), 0);
+        assertEquals(a.getColorStateList(1).getColorForState(delegate.state, 0), helper.getTextPaint().getColor());
         a.recycle();
 
-        float wide = helper.f("a much wider text");
+        float wide = helper.getTextWidth("a much wider text");
         assertTrue(wide > 0);
-        assertEquals(wide, helper.f("x"), 0);
-        helper.i(true);
-        assertTrue(helper.f("x") < wide);
-        helper.h(large, context);
+        assertEquals(wide, helper.getTextWidth("x"), 0);
+        helper.setTextWidthDirty(true);
+        assertTrue(helper.getTextWidth("x") < wide);
+        helper.setTextAppearance(large, context);
         assertEquals(1, delegate.changes);
     }
 
