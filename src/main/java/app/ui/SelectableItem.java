@@ -19,11 +19,11 @@ public class SelectableItem {
     }
 
     public boolean isHighlighted() {
-        return checked;
+        return highlighted;
     }
 
     public boolean isChecked() {
-        return highlighted;
+        return checked;
     }
 
     public void setText(String text) {
@@ -31,10 +31,10 @@ public class SelectableItem {
     }
 
     public void setHighlighted(boolean highlighted) {
-        this.checked = highlighted;
+        this.highlighted = highlighted;
     }
 
     public void setChecked(boolean checked) {
-        this.highlighted = checked;
+        this.checked = checked;
     }
 }
