@@ -270,7 +270,7 @@ public class FloatingWindowService extends Service
             }
         });
 
-        createNotificationChannel2();
+        createNotificationChannel();
         startForeground(1 , buildNotification());
 
         panelView = bubbleView.findViewById(IdRes.panelLayout);
@@ -585,7 +585,7 @@ public class FloatingWindowService extends Service
 
             if (value.length == 7 && value[0] == (byte) 0xC1 && value[1] == (byte) 0xAA) {
                 //版本号应答
-                hardwareVersion=(int)(value[6]&0x03);
+                hardwareVersion=value[6]&0x03;
                 Log.d("", ""+hardwareVersion);
             }
             else if (value.length == 2 && value[0] == (byte) 0xC5) {
@@ -1056,7 +1056,7 @@ public class FloatingWindowService extends Service
         } else if (funcId == IdRes.radioNone) {
 
         } else if (funcId == IdRes.radioFuncRepeat) {
-            funcBits |= ((byte)0b01100000);
+            funcBits |= 0b01100000;
             isRepeat = true;
         }
         TextView cntView = panel.findViewById(IdRes.textCount);
@@ -1079,8 +1079,7 @@ public class FloatingWindowService extends Service
             int x0 = baseLp.x;
             int y0 = baseLp.y;
             if (isRepeat) {
-                if (removeConflictingItems(resId)
-                        == true) {
+                if (removeConflictingItems(resId)) {
                     doRepeat(anchor, x0, y0);
                 }
             } else {
@@ -1148,10 +1147,10 @@ public class FloatingWindowService extends Service
         } else if (levelId == IdRes.radioLevel4) {
             finalProp |= 0b00000100;
         }
-        KeyData deta = getKeyData(anchor);
-        deta.keyValue = keyValueByte;
-        deta.keyProp = finalProp;
-        copyKeyData(anchor, deta);
+        KeyData data = getKeyData(anchor);
+        data.keyValue = keyValueByte;
+        data.keyProp = finalProp;
+        copyKeyData(anchor, data);
         String logMsg = "save id_prop=" +
                 String.format("", keyValueByte, finalProp);
         Log.d("MENU_FX", logMsg);
@@ -1461,7 +1460,8 @@ public class FloatingWindowService extends Service
                 ,
                 PixelFormat.TRANSLUCENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            WindowUtils.setLayoutInDisplayCutoutMode(lp, 1);
+            WindowUtils.setLayoutInDisplayCutoutMode(lp,
+                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         }
         touchFeedbackDraw = touchFeedbackView.findViewById(IdRes.touchFeedbackCanvas);
 
@@ -1701,11 +1701,16 @@ public class FloatingWindowService extends Service
     private WindowManager.LayoutParams createOverlayParams(int size) {
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-            WindowUtils.setLayoutInDisplayCutoutMode(lp, 1);
+            WindowUtils.setLayoutInDisplayCutoutMode(lp,
+                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else lp.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        lp.flags = 262952;
+        lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             lp.setFitInsetsTypes(WindowInsets.Type.statusBars());
         }
@@ -1762,7 +1767,7 @@ public class FloatingWindowService extends Service
     }
 
 
-    private void onItemTapped(View view) {
+    private void deleteItem(View view) {
         KeyData data = getKeyData(view);
         Integer resId = (Integer) view.getTag(IdRes.tagResId);
         if (data != null) {
@@ -1790,12 +1795,12 @@ public class FloatingWindowService extends Service
                     }
                 removeViewsByTag(resId);
                 windowManager.removeView(view);
-                iconViews.remove((ImageView) view);
+                iconViews.remove(view);
             }
             else
             {
                 windowManager.removeView(view);
-               iconViews.remove((ImageView) view);
+               iconViews.remove(view);
             }
 
             if (view == selectedView)
@@ -1804,47 +1809,47 @@ public class FloatingWindowService extends Service
        }
 
     private void removeStep(View step) {
-        KeyData deta = getKeyData(step);
-        if (deta != null) {
-            int oldDim = deta.macroStep;
+        KeyData stepData = getKeyData(step);
+        if (stepData != null) {
+            int oldDim = stepData.macroStep;
             if (oldDim != 0) {
                 Integer resId = (Integer) step.getTag(IdRes.tagResId);
                 View icon = findIconByTag(resId);
                 int updatedDim = oldDim;
                 if (icon != null) {
-                    KeyData iconDeta = getKeyData(icon);
-                    if (iconDeta.macroStep > 0)
-                        iconDeta.macroStep -= 1;
-                    if (iconDeta.macroStep == 0) {
-                        iconDeta.keyType = 1;
-                        iconDeta.keyProp = 0;
+                    KeyData iconData = getKeyData(icon);
+                    if (iconData.macroStep > 0)
+                        iconData.macroStep -= 1;
+                    if (iconData.macroStep == 0) {
+                        iconData.keyType = 1;
+                        iconData.keyProp = 0;
                         if (activeCount > 0)
                             activeCount--;
                         selectView(icon);
                     }
-                    updatedDim = iconDeta.macroStep < oldDim ? iconDeta.macroStep : oldDim;
-                    copyKeyData(icon, iconDeta);
+                    updatedDim = iconData.macroStep < oldDim ? iconData.macroStep : oldDim;
+                    copyKeyData(icon, iconData);
                 }
                 windowManager.removeView(step);
-                textViews.remove((TextView) step);
+                textViews.remove(step);
                 if (updatedDim != 0) {
 
                     for (Object obj : textViews) {
                         View item = (View) obj;
 
                         Integer itemRes = (Integer) item.getTag(IdRes.tagResId);
-                        KeyData deleta = getKeyData(item);
+                        KeyData itemData = getKeyData(item);
                         if (itemRes != null && itemRes.equals(resId)) {
-                            if (deleta.macroStep > oldDim) {
-                                deleta.macroStep -= 1;
-                                String newText = labels[deleta.keyValue] + "-"
-                                        + Integer.toString(deleta.macroStep);
+                            if (itemData.macroStep > oldDim) {
+                                itemData.macroStep -= 1;
+                                String newText = labels[itemData.keyValue] + "-"
+                                        + Integer.toString(itemData.macroStep);
                                 ((TextView) item).setText(newText);
 
-                                copyKeyData(item, deleta);
+                                copyKeyData(item, itemData);
                                 item.invalidate();
                             }
-                            if (updatedDim == deleta.macroStep)
+                            if (updatedDim == itemData.macroStep)
                                 selectView(item);
                         }
                     }
@@ -1988,7 +1993,7 @@ public class FloatingWindowService extends Service
         for (Object obj : iconsToRemove) {
             View v = (View) obj;
             windowManager.removeView(v);
-            iconViews.remove((ImageView) v);
+            iconViews.remove(v);
             if (v == selectedView) {
                 selectView(null);
             }
@@ -2175,7 +2180,7 @@ public class FloatingWindowService extends Service
         });
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 通知渠道（API 26+）
             NotificationChannel ch =
@@ -2266,7 +2271,7 @@ public class FloatingWindowService extends Service
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (anchor != null) {
-                            onItemTapped(anchor);
+                            deleteItem(anchor);
                             dialog.dismiss();
                         }
                     }
