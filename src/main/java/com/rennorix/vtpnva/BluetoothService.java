@@ -1,5 +1,6 @@
 package com.rennorix.vtpnva;
 
+import android.Manifest;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -7,7 +8,9 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -64,8 +67,6 @@ public class BluetoothService extends Service {
                                 -95) {
                             Log.d("", "A8 CMD gatt-ok!!");
                         }
-                    } else {
-                        characteristic.getUuid().equals(secondaryCharacteristicUuid);
                     }
                     Iterator it = BluetoothService.this.listeners.iterator();
                     while (it.hasNext()) {
@@ -79,7 +80,7 @@ public class BluetoothService extends Service {
                                                             bluetoothGatt, int status, int newState) {
                     BluetoothService.this.connectionState = newState;
                     BluetoothService.this.notifyConnectionState(newState);
-                    if (newState == 2) {
+                    if (newState == BluetoothProfile.STATE_CONNECTED) {
                         BluetoothService.this.device =
                                 bluetoothGatt.getDevice();
                         StringBuilder sb = new
@@ -93,7 +94,7 @@ public class BluetoothService extends Service {
                             return;
                         }
                     }
-                    if (newState == 0) {
+                    if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         Log.d("BluetoothService", "====断开连接设备: ");
                         BluetoothService.this.cancelHandshake();
                         if (BluetoothService.this.gatt != null) {
@@ -106,7 +107,7 @@ public class BluetoothService extends Service {
                 @Override
                 public void onDescriptorWrite(BluetoothGatt
                                                       bluetoothGatt, BluetoothGattDescriptor descriptor, int status) {
-                    if (status == 0 &&
+                    if (status == BluetoothGatt.GATT_SUCCESS &&
                             descriptor.getUuid().equals(descriptorUuid)) {
                         // One GATT operation at a time: the second characteristic's
                         // notifications follow the first's, then the handshake.
@@ -121,7 +122,7 @@ public class BluetoothService extends Service {
                 public void onServicesDiscovered(BluetoothGatt
                                                          bluetoothGatt, int status) {
                     Log.d("BluetoothService", "====onServicesDiscovered ");
-                    if (status == 0) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
                         BluetoothService.this.setupNotification(1001);
                     }
                 }
@@ -151,14 +152,14 @@ public class BluetoothService extends Service {
     }
 
     private boolean hasBluetoothPermission() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int permissionState =
-                    ContextCompat.checkSelfPermission(this, "android" +
-                            ".permission.BLUETOOTH_CONNECT");
-            return permissionState == 0;
+                    ContextCompat.checkSelfPermission(this,
+                            Manifest.permission.BLUETOOTH_CONNECT);
+            return permissionState == PackageManager.PERMISSION_GRANTED;
         }
         return ContextCompat.checkSelfPermission(this,
-                "android.permission.BLUETOOTH") == 0;
+                Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void onHandshakeTimeout() {
@@ -230,11 +231,11 @@ public class BluetoothService extends Service {
     public void connect(BluetoothDevice bluetoothDevice) {
         disconnect();
         Log.d("", new StringBuilder("Connecting to device: ").append(bluetoothDevice.getName()).toString());
-        this.connectionState = 1;
-        notifyConnectionState(1);
+        this.connectionState = BluetoothProfile.STATE_CONNECTING;
+        notifyConnectionState(BluetoothProfile.STATE_CONNECTING);
         this.device = bluetoothDevice;
         this.gatt = bluetoothDevice.connectGatt(this, true, this.gattCallback,
-                2);
+                BluetoothDevice.TRANSPORT_LE);
     }
 
     public void disconnect() {
@@ -248,9 +249,9 @@ public class BluetoothService extends Service {
             }
             this.gatt = null;
         }
-        this.connectionState = 0;
+        this.connectionState = BluetoothProfile.STATE_DISCONNECTED;
         this.device = null;
-        notifyConnectionState(0);
+        notifyConnectionState(BluetoothProfile.STATE_DISCONNECTED);
     }
 
     public String getDeviceName() {
@@ -307,7 +308,7 @@ public class BluetoothService extends Service {
     }
 
     public void startHandshake() {
-        if (this.connectionState != 2) {
+        if (this.connectionState != BluetoothProfile.STATE_CONNECTED) {
             Log.d("BluetoothService", "Not connected, skip handshake");
             return;
         }
@@ -316,7 +317,7 @@ public class BluetoothService extends Service {
     }
 
     public void writeData(byte[] data) {
-        if (this.gatt == null || this.connectionState != 2) return;
+        if (this.gatt == null || this.connectionState != BluetoothProfile.STATE_CONNECTED) return;
         BluetoothGattService service =
                 this.gatt.getService(serviceUuid);
         if (service != null) {
