@@ -47,8 +47,8 @@ public class TouchFeedbackDrawView extends View {
         this.strokePaint.setAntiAlias(true);
         this.fillPaint.setStyle(Paint.Style.FILL);
         this.fillPaint.setAntiAlias(true);
-        if (Build.VERSION.SDK_INT >= 28) {
-            setSystemUiVisibility(1280);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            setSystemUiVisibility(SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
     }
     public void addPoint(int id, int x, int y) {
@@ -79,7 +79,7 @@ public class TouchFeedbackDrawView extends View {
 
     @Override
     public WindowInsets onApplyWindowInsets(WindowInsets windowInsets) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout displayCutout =
                     windowInsets.getDisplayCutout();
             if (displayCutout != null) {
