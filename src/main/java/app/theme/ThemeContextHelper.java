@@ -46,9 +46,9 @@ public abstract class ThemeContextHelper {
         int styleAttr = readStyleAttr(context, attrs, defStyleAttr, defStyleRes);
         // A ContextThemeWrapper whose getThemeResId() already equals styleAttr is returned
         // unwrapped, so no second layer is stacked on it.
-        boolean hasResources = context instanceof ContextThemeWrapper &&
+        boolean alreadyThemed = context instanceof ContextThemeWrapper &&
             ((ContextThemeWrapper) context).getThemeResId() == styleAttr;
-        if (styleAttr != 0 && !hasResources) {
+        if (styleAttr != 0 && !alreadyThemed) {
             Context themedContext = new ContextThemeWrapper(context, styleAttr);
             int themeResId = readThemeResourceId(context, attrs);
             // The theme is read from the original context and attrs; force=true lets its values

@@ -97,7 +97,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
                         items.get(iPos).setChecked(true);
                         activity.selectConfig(iPos);
                         notifyItemChanged(iPos);
-                        refreshMainActivity();
+                        saveConfigList();
                     }
                     return true;
                 }
@@ -115,7 +115,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
                         items.get(iPos).setChecked(true);
                         activity.selectConfig(iPos);
                         notifyItemChanged(iPos);
-                        refreshMainActivity();
+                        saveConfigList();
                     }
                     return true;
                 }
@@ -171,7 +171,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
     /**
      * Only saves the list; it does nothing when the context is not a MainActivity.
      */
-    private void refreshMainActivity() {
+    private void saveConfigList() {
         if (context instanceof MainActivity) {
             ((MainActivity) context).saveConfigList();
         }
